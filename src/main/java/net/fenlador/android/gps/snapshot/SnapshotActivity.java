@@ -771,6 +771,7 @@ public class SnapshotActivity extends AppCompatActivity {
                     initSavedSnapshots();
                 } else {
 
+                    snapIt(false);
                     Intent intent = new Intent(this, SaveSnapshotActivity.class);
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.putExtra(EXTRA_LATITUDE, latitude);
