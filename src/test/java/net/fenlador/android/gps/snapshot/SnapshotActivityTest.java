@@ -96,29 +96,31 @@ public class SnapshotActivityTest {
         providerEnabled(LocationManager.GPS_PROVIDER, false);
     }
 
-    private void store(String... names) {
+    /** Launches once the store holds these snapshots. */
+    private void launchWith(String... names) {
+        launch(true);
         for (String name : names) {
             activity.getDatabase().addSnapshot(new Snapshot(1, 2, name));
         }
+        relaunch();
     }
 
     private TableLayout table() {
         return (TableLayout) activity.findViewById(R.id.snapshotTableLayout);
     }
 
+    private String rowText(int row) {
+        ViewGroup cell = (ViewGroup) ((ViewGroup) table().getChildAt(row)).getChildAt(0);
+        return ((TextView) cell.getChildAt(0)).getText().toString();
+    }
+
     /** The first line of each row: the snapshot's name. */
     private List<String> rows() {
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < table().getChildCount(); i++) {
-            ViewGroup cell = (ViewGroup) ((ViewGroup) table().getChildAt(i)).getChildAt(0);
-            names.add(((TextView) cell.getChildAt(0)).getText().toString().split("\n")[0]);
+            names.add(rowText(i).split("\n")[0]);
         }
         return names;
-    }
-
-    private String rowText(int row) {
-        return ((TextView) ((ViewGroup) ((ViewGroup) table().getChildAt(row)).getChildAt(0)).getChildAt(0))
-                .getText().toString();
     }
 
     private void rowMenu(int row, int titleId) {
@@ -265,9 +267,7 @@ public class SnapshotActivityTest {
 
     @Test
     public void renameUpdatesTheRowAndRefusesABlankName() {
-        launch(true);
-        store("My Home");
-        relaunch();
+        launchWith("My Home");
         rowMenu(0, R.string.menu_rename);
         Intent naming = nextStarted();
         assertEquals("My Home", naming.getStringExtra("snapshotName"));
@@ -286,9 +286,7 @@ public class SnapshotActivityTest {
 
     @Test
     public void deleteRemovesOnlyThatRow() {
-        launch(true);
-        store("A", "B");
-        relaunch();
+        launchWith("A", "B");
         rowMenu(0, R.string.menu_delete);
         assertToast(R.string.dialog_snapshot_deleted);
         assertEquals(Arrays.asList("B"), rows());
@@ -297,9 +295,7 @@ public class SnapshotActivityTest {
 
     @Test
     public void shareOneSendsItsMapLink() {
-        launch(true);
-        store("My Home");
-        relaunch();
+        launchWith("My Home");
         rowMenu(0, R.string.menu_share);
         Intent send = chosen();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -309,9 +305,7 @@ public class SnapshotActivityTest {
 
     @Test
     public void viewOnMapOpensTheMapLink() {
-        launch(true);
-        store("My Home");
-        relaunch();
+        launchWith("My Home");
         rowMenu(0, R.string.menu_view_map);
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -324,7 +318,7 @@ public class SnapshotActivityTest {
         menu(R.id.shareListMenu);
         assertToast(R.string.error_nothing_to_share);
 
-        store("My Home", "Work");
+        launchWith("My Home", "Work");
         menu(R.id.shareListMenu);
         String text = chosen().getStringExtra(Intent.EXTRA_TEXT);
         assertEquals("My Home\n" + HOME_URL + "\n\nWork\n" + HOME_URL.replace("My+Home", "Work"), text);
@@ -332,9 +326,7 @@ public class SnapshotActivityTest {
 
     @Test
     public void sortOrderReordersTheTableAndIsKept() {
-        launch(true);
-        store("b", "A", "c");
-        relaunch();
+        launchWith("b", "A", "c");
         assertEquals(Arrays.asList("A", "b", "c"), rows());
         menu(R.id.sortByDate);
         assertEquals(Arrays.asList("b", "A", "c"), rows());
@@ -347,8 +339,7 @@ public class SnapshotActivityTest {
 
     @Test
     public void clearAllEmptiesTheTableOnlyOnceConfirmed() {
-        launch(true);
-        store("A", "B");
+        launchWith("A", "B");
         menu(R.id.clearMenu);
         answerDialog(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, activity.getDatabase().getSnapshotCount());
