@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import net.fenlador.android.gps.snapshot.geo.ReverseGeocoder;
 
 /**
- * Asks for a snapshot name, offering reverse-geocoded suggestions, and returns the name and id as
- * the result.
+ * Asks for a snapshot name, offering reverse-geocoded suggestions, and returns the name, id and
+ * position as the result.
  */
 public class SaveSnapshotActivity extends Activity implements View.OnClickListener {
 
@@ -131,6 +131,9 @@ public class SaveSnapshotActivity extends Activity implements View.OnClickListen
 		resultIntent.putExtra("snapshotName", getCleanName());
 		// The id is returned unchanged so the caller can tell which snapshot was named.
 		resultIntent.putExtra("snapshotId", snapshotId);
+		// The position goes back too, so a caller recreated meanwhile still saves the snapped place.
+		resultIntent.putExtra("latitude", latitude);
+		resultIntent.putExtra("longitude", longitude);
 		setResult(RESULT_OK, resultIntent);
 		finish();		
 	}

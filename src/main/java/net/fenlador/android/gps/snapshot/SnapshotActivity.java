@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.util.Log;
@@ -258,7 +259,7 @@ public class SnapshotActivity extends AppCompatActivity {
         for (Snapshot snapshot : getDatabase().getAllSnapshots(isSortByName())) {
             String date = getFormattedDate(snapshot.getTimestamp());
             String coordinates = snapshot.getLatitude() + ", " + snapshot.getLongitude();
-            Spanned rowValue = Html.fromHtml("<b>" + snapshot.getName() + "</b>" + "<br /><small>" + coordinates
+            Spanned rowValue = Html.fromHtml("<b>" + TextUtils.htmlEncode(snapshot.getName()) + "</b>" + "<br /><small>" + coordinates
                     + "</small><br /><small>" + date + "</small>");
             TableRow row = TableHelper.getTableRow(this);
             row.addView(TableHelper.getTableCell(this, TableHelper.getTableValue(this, rowValue)));
@@ -301,11 +302,13 @@ public class SnapshotActivity extends AppCompatActivity {
                         name = generateSnapshotName();
                     }
 
-                    // The current snapshot may be gone if the activity was recreated in the meantime.
+                    // The current snapshot may be gone if the activity was recreated in the meantime;
+                    // it is rebuilt at the position the naming screen returns.
                     if (getCurrentSnapshot() == null) {
 
-                        Log.d(getClass().getName(), "Lost the current snapshot. Taking a new one...");
-                        snapIt(false);
+                        Log.d(getClass().getName(), "Lost the current snapshot. Rebuilding it...");
+                        setCurrentSnapshot(new Snapshot(data.getExtras().getDouble(EXTRA_LATITUDE),
+                                data.getExtras().getDouble(EXTRA_LONGITUDE)));
                     }
 
                     getCurrentSnapshot().setName(name);

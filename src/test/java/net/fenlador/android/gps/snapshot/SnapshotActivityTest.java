@@ -22,10 +22,12 @@ import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import java.text.DateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -78,6 +80,7 @@ public class SnapshotActivityTest {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         locations().simulateLocation(location);
         // The app asks for at most one fix every 10 s.
@@ -193,7 +196,21 @@ public class SnapshotActivityTest {
 
     @Test
     public void aFixShowsCoordinatesTimeAndTheNearbyPlace() {
+        Location cached = new Location(LocationManager.GPS_PROVIDER);
+        cached.setTime(System.currentTimeMillis() - 3600000);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        locations().setLastKnownLocation(LocationManager.GPS_PROVIDER, cached);
         launch(true);
+        // A cached fix keeps its own time.
+        assertEquals(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(cached.getTime())),
+                ((TextView) activity.findViewById(R.id.LastFixValueTextView)).getText().toString());
+        // The GPS status listener is let go while the screen is paused.
+        assertEquals(1, locations().getGpsStatusListeners().size());
+        controller.pause();
+        assertEquals(0, locations().getGpsStatusListeners().size());
+        controller.resume();
+        assertEquals(1, locations().getGpsStatusListeners().size());
+
         Address address = new Address(Locale.US);
         address.setAddressLine(0, "1 Main St");
         address.setAddressLine(1, "Springfield");
@@ -263,6 +280,18 @@ public class SnapshotActivityTest {
         shadowOf(activity).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().putExtra("snapshotName", " "));
         assertEquals(Arrays.asList("Home", "Snap 1", "Snap 3"), rows());
         assertTrue(rowText(2).contains("5.0, 6.0"));
+
+        // The main screen is recreated while the naming screen is open.
+        click(R.id.snapButton);
+        naming = nextStarted();
+        fix(7, 8);
+        controller.recreate();
+        activity = controller.get();
+        SaveSnapshotActivity namer = Robolectric.buildActivity(SaveSnapshotActivity.class, naming).setup().get();
+        ((TextView) namer.findViewById(R.id.nameEditText)).setText("Park");
+        namer.findViewById(R.id.saveButton).performClick();
+        shadowOf(activity).receiveResult(naming, Activity.RESULT_OK, shadowOf(namer).getResultIntent());
+        assertTrue(rowText(rows().indexOf("Park")).contains("5.0, 6.0"));
     }
 
     @Test

@@ -48,6 +48,8 @@ public class SnapshotLocationListener implements LocationListener {
 
 	private boolean hasGPSFix = false;
 
+	private GpsStatus.Listener gpsStatusListener = null;
+
 	/**
 	 * Constructor
 	 * @param activity associated with this listener
@@ -73,12 +75,13 @@ public class SnapshotLocationListener implements LocationListener {
 
 			// add a GPS status listener (only if we have permission)
 			if (hasPermission()) {
-				this.locationManager.addGpsStatusListener(new GpsStatus.Listener() {
+				this.gpsStatusListener = new GpsStatus.Listener() {
 					@Override
 					public void onGpsStatusChanged(int event) {
 						processGpsStatus(event);
 					}
-				});
+				};
+				this.locationManager.addGpsStatusListener(this.gpsStatusListener);
 			}
 		}
 		return this.locationManager;
@@ -92,7 +95,7 @@ public class SnapshotLocationListener implements LocationListener {
 		switch (event) {
 			case GpsStatus.GPS_EVENT_STARTED: {
 				Log.i(getClass().getName(), "GPS Started");
-				this.hasGPSFix = true;
+				this.hasGPSFix = false;
 				break;
 			}
 			case GpsStatus.GPS_EVENT_STOPPED: {
@@ -206,13 +209,13 @@ public class SnapshotLocationListener implements LocationListener {
 			String latitude = String.valueOf(location.getLatitude());
 			String longitude = String.valueOf(location.getLongitude());
 
-			// set the time of the previous fix
-			this.previousLocationTime = SystemClock.elapsedRealtime();
+			// set the time of the previous fix from the fix's own time, as a cached last-known fix may be old
+			this.previousLocationTime = SystemClock.elapsedRealtime() - (System.currentTimeMillis() - location.getTime());
 
 			// set the latitude and longitude to be persisted
 			getActivity().setLatitude(location.getLatitude());
 			getActivity().setLongitude(location.getLongitude());
-			getActivity().setLastFixTimestamp(new Date());
+			getActivity().setLastFixTimestamp(new Date(location.getTime()));
 			// set the coordinates text value
 			getActivity().getCoordinatesField().setText(latitude + ", " + longitude);
 			// cache the location
@@ -270,6 +273,9 @@ public class SnapshotLocationListener implements LocationListener {
 			// The permission check guards the call only; updates cannot have been registered
 			// without permission in resume.
 			getLocationManager().removeUpdates(this);
+			// The GPS status listener goes too; resume's next getLocationManager() call adds it again.
+			getLocationManager().removeGpsStatusListener(this.gpsStatusListener);
+			this.locationManager = null;
 		}
 	}
 
