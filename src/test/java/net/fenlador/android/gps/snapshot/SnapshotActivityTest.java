@@ -198,7 +198,6 @@ public class SnapshotActivityTest {
     public void aFixShowsCoordinatesTimeAndTheNearbyPlace() {
         Location cached = new Location(LocationManager.GPS_PROVIDER);
         cached.setTime(System.currentTimeMillis() - 3600000);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         locations().setLastKnownLocation(LocationManager.GPS_PROVIDER, cached);
         launch(true);
         // A cached fix keeps its own time.
