@@ -85,8 +85,8 @@ public class SaveSnapshotActivity extends Activity implements View.OnClickListen
 		suggestionList.setAdapter(getListAdapter());
 		suggestionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				TextView textView = (TextView) view;
 				setName(textView.getText().toString());
 			}

@@ -221,9 +221,8 @@ public class SnapshotLocationListener implements LocationListener {
 			// cache the location
 			this.previousLocation = location;
 			// find a nearby location
-			NearbyLocationFinder nlr = new NearbyLocationFinder(getActivity());
 			// The finder gets the coordinates as strings and a fresh finder is built for each fix.
-			nlr.execute(latitude, longitude);
+			new NearbyLocationFinder(getActivity()).execute(latitude, longitude);
 		}
 	}
 
