@@ -69,7 +69,7 @@ public class SaveSnapshotActivity extends Activity implements View.OnClickListen
 	}
 
 	private void initSaveButton() {
-		Button saveButton = (Button)findViewById(R.id.saveButton);
+		Button saveButton = findViewById(R.id.saveButton);
 		saveButton.setText(getString(R.string.button_save));
 		saveButton.setOnClickListener(this);
 		saveButton.requestFocus();
@@ -81,7 +81,7 @@ public class SaveSnapshotActivity extends Activity implements View.OnClickListen
 	}
 
 	private void initSuggestionsList() {
-		ListView suggestionList = (ListView)findViewById(R.id.suggestionList);
+		ListView suggestionList = findViewById(R.id.suggestionList);
 		suggestionList.setAdapter(getListAdapter());
 		suggestionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -114,7 +114,7 @@ public class SaveSnapshotActivity extends Activity implements View.OnClickListen
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		setTitle(getString(R.string.dialog_snapshot_name));
 
-		nameEditText = (EditText) findViewById(R.id.nameEditText);
+		nameEditText = findViewById(R.id.nameEditText);
 
 		// Must run after nameEditText is looked up, because a non-blank previous name is written
 		// into it here.

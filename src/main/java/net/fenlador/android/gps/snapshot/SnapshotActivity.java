@@ -120,7 +120,7 @@ public class SnapshotActivity extends AppCompatActivity {
 
         // The default of false means the dialog appears on first launch. The flag is written only
         // after the dialog has been shown.
-        Boolean welcomeScreenShown = getPreferences().getBoolean(PREFERENCE_SHOW_WELCOME, false);
+        boolean welcomeScreenShown = getPreferences().getBoolean(PREFERENCE_SHOW_WELCOME, false);
         if (!welcomeScreenShown) {
 
             SpannableString s = new SpannableString(getString(R.string.dialog_about_text));
@@ -353,7 +353,7 @@ public class SnapshotActivity extends AppCompatActivity {
         d.show();
 
         // Make links clickable.
-        TextView message = (TextView)d.findViewById(android.R.id.message);
+        TextView message = d.findViewById(android.R.id.message);
         message.setMovementMethod(LinkMovementMethod.getInstance());
         // The message view exists only after show(), so the text size and movement method are set
         // afterwards.
@@ -368,7 +368,7 @@ public class SnapshotActivity extends AppCompatActivity {
         d.show();
 
         // Make links clickable.
-        TextView message = (TextView)d.findViewById(android.R.id.message);
+        TextView message = d.findViewById(android.R.id.message);
         message.setMovementMethod(LinkMovementMethod.getInstance());
         message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
     }
@@ -526,7 +526,7 @@ public class SnapshotActivity extends AppCompatActivity {
         setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.ic_launcher);
 
         // Load saved sort by field if present.
-        Boolean sortByNamePreference = getPreferences().getBoolean(PREFERENCE_SORT_BY_NAME, true);
+        boolean sortByNamePreference = getPreferences().getBoolean(PREFERENCE_SORT_BY_NAME, true);
         setSortByName(sortByNamePreference);
         Log.d(getClass().getName(), "Loading saved sorting preference. Sort by name? " + sortByNamePreference);
 

@@ -42,10 +42,10 @@ public class SaveSnapshotActivityTest {
                 .putExtra("snapshotName", "Old name");
         SaveSnapshotActivity activity = Robolectric.buildActivity(SaveSnapshotActivity.class, rename).setup().get();
         shadowOf(getMainLooper()).idle();
-        EditText name = (EditText) activity.findViewById(R.id.nameEditText);
+        EditText name = activity.findViewById(R.id.nameEditText);
         assertEquals("Old name", name.getText().toString());
 
-        ListView suggestions = (ListView) activity.findViewById(R.id.suggestionList);
+        ListView suggestions = activity.findViewById(R.id.suggestionList);
         assertEquals(Arrays.asList("1 Main St, Springfield", "Central Park"), activity.getListItems());
         assertEquals(2, suggestions.getAdapter().getCount());
         shadowOf(suggestions).populateItems();

@@ -426,7 +426,7 @@ public class SnapshotActivityTest {
         launch(true);
         for (int item : new int[] { R.id.aboutMenu, R.id.privacyMenu }) {
             menu(item);
-            TextView message = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
+            TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
             assertTrue(message.getMovementMethod() instanceof LinkMovementMethod);
             assertTrue(message.getUrls().length > 0);
         }
