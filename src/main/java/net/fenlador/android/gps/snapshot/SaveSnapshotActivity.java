@@ -57,11 +57,11 @@ public class SaveSnapshotActivity extends Activity implements View.OnClickListen
 		if (extras != null) {
 			// With no "snapshotId" extra in a present bundle this yields 0, not the constructor's
 			// -1; -1 remains only when there are no extras at all.
-			this.snapshotId = extras.getInt("snapshotId");
-			this.latitude = extras.getDouble("latitude");
-			this.longitude = extras.getDouble("longitude");
+			this.snapshotId = extras.getInt(SnapshotActivity.EXTRA_SNAPSHOT_ID);
+			this.latitude = extras.getDouble(SnapshotActivity.EXTRA_LATITUDE);
+			this.longitude = extras.getDouble(SnapshotActivity.EXTRA_LONGITUDE);
 
-			String previousName = extras.getString("snapshotName");		
+			String previousName = extras.getString(SnapshotActivity.EXTRA_SNAPSHOT_NAME);		
 			if (previousName != null && previousName.trim().length() > 0) {
 				nameEditText.setText(previousName);
 			}
@@ -128,12 +128,12 @@ public class SaveSnapshotActivity extends Activity implements View.OnClickListen
 	
 	private void saveAndFinish() {
 		final Intent resultIntent = new Intent();
-		resultIntent.putExtra("snapshotName", getCleanName());
+		resultIntent.putExtra(SnapshotActivity.EXTRA_SNAPSHOT_NAME, getCleanName());
 		// The id is returned unchanged so the caller can tell which snapshot was named.
-		resultIntent.putExtra("snapshotId", snapshotId);
+		resultIntent.putExtra(SnapshotActivity.EXTRA_SNAPSHOT_ID, snapshotId);
 		// The position goes back too, so a caller recreated meanwhile still saves the snapped place.
-		resultIntent.putExtra("latitude", latitude);
-		resultIntent.putExtra("longitude", longitude);
+		resultIntent.putExtra(SnapshotActivity.EXTRA_LATITUDE, latitude);
+		resultIntent.putExtra(SnapshotActivity.EXTRA_LONGITUDE, longitude);
 		setResult(RESULT_OK, resultIntent);
 		finish();		
 	}
