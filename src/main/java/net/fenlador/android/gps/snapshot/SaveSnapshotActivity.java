@@ -31,7 +31,6 @@ public class SaveSnapshotActivity extends Activity implements View.OnClickListen
 	private EditText nameEditText = null;
 
 	public SaveSnapshotActivity() {
-		this.nameEditText = null;
 		this.snapshotId = -1;
 	}
 	
